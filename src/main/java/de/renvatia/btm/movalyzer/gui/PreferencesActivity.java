@@ -1,0 +1,19 @@
+package de.renvatia.btm.movalyzer.gui;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+public class PreferencesActivity extends AppCompatActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+
+		// The fragment is added without a container, under the tag "prefs".
+		ft.add(new SettingsFragment(), "prefs");
+		ft.h();
+	}
+}

@@ -1,0 +1,7 @@
+package de.renvatia.btm.movalyzer.gui;
+
+/**
+ * Interface for different update events
+ */
+public interface UpdateEvent {
+}
