@@ -71,20 +71,20 @@ public class Acceloremeter extends FragmentActivity {
 		}
 
 		TabLayout.Tab axisTab = tabs.getTabAt(0);
-		axisTab.o(primaryIcon);
-		axisTab.r("X-Axis");
+		axisTab.setIcon(primaryIcon);
+		axisTab.setText("X-Axis");
 
 		TabLayout.Tab zAxisTab = tabs.getTabAt(1);
-		zAxisTab.o(secondaryIcon);
-		zAxisTab.r("Y-Axis");
+		zAxisTab.setIcon(secondaryIcon);
+		zAxisTab.setText("Y-Axis");
 
 		TabLayout.Tab settingsTab = tabs.getTabAt(2);
-		settingsTab.o(R.drawable.ic_tab_z_axis);
-		settingsTab.r("Z-Axis");
+		settingsTab.setIcon(R.drawable.ic_tab_z_axis);
+		settingsTab.setText("Z-Axis");
 
 		TabLayout.Tab menuTab = tabs.getTabAt(3);
-		menuTab.o(android.R.drawable.ic_menu_preferences);
-		menuTab.r("Settings");
+		menuTab.setIcon(android.R.drawable.ic_menu_preferences);
+		menuTab.setText("Settings");
 
 		// The application object doubles as the shared state hub; this cast assumes the manifest
 		// names UpdateAllocator as the application class.
@@ -114,7 +114,7 @@ public class Acceloremeter extends FragmentActivity {
 
 		sensorManager = new MotionSensor(this);
 
-		MobileAds.a(this);
+		MobileAds.initialize(this);
 
 		View adContainer = findViewById(R.id.publisherAdView);
 
@@ -130,10 +130,10 @@ public class Acceloremeter extends FragmentActivity {
 		final boolean[] showAds = {true};
 
 		if (isEmulator) {
-			adView.setAdSize(AdSize.m);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
 		} else {
-			adView.setAdSize(AdSize.m);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("YOUR_AD_UNIT_ID");
 		}
 
@@ -152,7 +152,7 @@ public class Acceloremeter extends FragmentActivity {
 			}
 
 			@Override
-			public void T() {
+			public void onAdLoaded() {
 				if (showAds[0]) {
 					setupUi();
 					showAds[0] = false;

@@ -64,7 +64,7 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
      * config is null, because the fields do not survive the fragment being recreated.
      */
     public void initConfig() {
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
 
         int graph = bundle.getInt("graph");
         int surface = bundle.getInt("surface");
@@ -80,15 +80,15 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
         axisSurface.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        // Stops updates while the page is not shown; o0 removes the listener again, and removing
+    public void onStop() {
+        super.onStop();
+        // Stops updates while the page is not shown; onDestroy removes the listener again, and removing
         // twice is tolerated only if the allocator allows it.
         allocator.removeListener(this);
     }
@@ -111,8 +111,8 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
             }
             if(allocator.isActive()) {
                 // Zoom is read under the application's monitor, the same lock the waiting thread
-                // in d0 uses.
-                synchronized ((UpdateAllocator) n().getApplication()) {
+                // in onActivityCreated uses.
+                synchronized ((UpdateAllocator) getActivity().getApplication()) {
                     axisSurface.setZoom(allocator.getZoom());
                 }
             }
@@ -122,22 +122,22 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if(config == null) {
             initConfig();
         }
-        // Views come from P(), so this must run after n0 has inflated the layout.
-        axisSurface = P().findViewById(config.surfaceId);
-        freezeController.bind(P(), axisSurface);
-        textView = P().findViewById(config.textViewId);
-        ProgressBar progressBar = (ProgressBar) P().findViewById(config.progressBarId);
+        // Views come from getView(), so this must run after onCreateView has inflated the layout.
+        axisSurface = getView().findViewById(config.surfaceId);
+        freezeController.bind(getView(), axisSurface);
+        textView = getView().findViewById(config.textViewId);
+        ProgressBar progressBar = (ProgressBar) getView().findViewById(config.progressBarId);
         progressBar.setIndeterminate(true);
-        progressBar.setBackground(H().getDrawable(R.drawable.progress_circular_background_small, null));
+        progressBar.setBackground(getResources().getDrawable(R.drawable.progress_circular_background_small, null));
         progressBar.setEnabled(true);
         progressBar.bringToFront();
         progressBar.setVisibility(View.VISIBLE);
-        allocator = (UpdateAllocator) n().getApplication();
+        allocator = (UpdateAllocator) getActivity().getApplication();
         allocator.addListener(this);
         axisSurface.setProgressBar(progressBar);
         axisSurface.setTextView(textView);
@@ -152,7 +152,7 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
                 @Override
                 public void run() {
                     try {
-                        synchronized ((UpdateAllocator) (AxisGraphFragment.this.n().getApplication())) {
+                        synchronized ((UpdateAllocator) (AxisGraphFragment.this.getActivity().getApplication())) {
                             allocator.wait();
                         }
                         applyCurrentValues();
@@ -172,7 +172,7 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(config == null) {
             initConfig();
         }
@@ -180,16 +180,16 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
         if(allocator != null) {
             allocator.removeListener(this);
         }
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onPause() {
+        super.onPause();
         axisSurface.setVisibility(View.INVISIBLE);
     }
 

@@ -22,19 +22,19 @@ import java.net.URL;
 public class ConsentHelper {
 
     private final Context context;
-    private final com.google.android.gms.ads.h interstitialAd;
+    private final com.google.android.gms.ads.AdView interstitialAd;
     private ConsentForm consentForm;
 
-    public ConsentHelper(Context context, com.google.android.gms.ads.h interstitialAd) {
+    public ConsentHelper(Context context, com.google.android.gms.ads.AdView interstitialAd) {
         this.context = context;
         this.interstitialAd = interstitialAd;
     }
 
     private void showConsentForm() {
         ConsentForm.Builder builder = new ConsentForm.Builder(context, getPrivacyUrl());
-        builder.i(new ConsentFormListener() {
+        builder.withListener(new ConsentFormListener() {
             @Override
-            public void a(ConsentStatus consentStatus, Boolean bUserPrefersAdFree) {
+            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean bUserPrefersAdFree) {
                 // Unboxing throws if the form reports null here.
                 if(bUserPrefersAdFree) {
                     openMarketPage();
@@ -44,26 +44,26 @@ public class ConsentHelper {
             }
 
             @Override
-            public void b(String errorDescription) {
+            public void onConsentFormError(String errorDescription) {
                 Log.e("DsgvoHelper", "Error loading consent for. Error description=" + errorDescription);
             }
 
             @Override
-            public void c() {
+            public void onConsentFormLoaded() {
                 // Shows the form only once it has finished loading.
-                consentForm.n();
+                consentForm.show();
             }
 
             @Override
-            public void d() {
+            public void onConsentFormOpened() {
 
             }
         });
-        builder.k();
-        builder.j();
-        builder.h();
-        consentForm = builder.g();
-        consentForm.m();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
+        builder.withAdFreeOption();
+        consentForm = builder.build();
+        consentForm.load();
     }
 
     private URL getPrivacyUrl() {
@@ -78,17 +78,17 @@ public class ConsentHelper {
     }
 
     private void applyConsent(ConsentStatus consentStatus) {
-        ConsentInformation.e(context).q(consentStatus);
+        ConsentInformation.getInstance(context).setConsentStatus(consentStatus);
         Bundle extras = new Bundle();
         if(ConsentStatus.NON_PERSONALIZED.equals(consentStatus)) {
             // "npa" = "1" marks the ad request as non-personalized; other statuses send empty
             // extras.
             extras.putString("npa", "1");
         }
-        com.google.android.gms.ads.e.a_2 builder = new com.google.android.gms.ads.e.a_2();
-        builder.b(AdMobAdapter.class,extras);
-        com.google.android.gms.ads.e request = builder.d();
-        interstitialAd.b(request);
+        com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+        builder.addNetworkExtrasBundle(AdMobAdapter.class,extras);
+        com.google.android.gms.ads.AdRequest request = builder.build();
+        interstitialAd.loadAd(request);
     }
 
     private void openMarketPage() {
@@ -98,21 +98,21 @@ public class ConsentHelper {
     }
 
     public void requestConsentInfo() {
-        ConsentInformation consentInformation = ConsentInformation.e(context);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         String[] publisherIds = {"pub-0000000000000000"};
-        consentInformation.m(publisherIds, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void a(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 Log.e("DsgvoHelper", "Error loading consent info. Error description=" + errorDescription);
             }
 
             @Override
-            public void b(ConsentStatus consentStatus) {
-                // UNKNOWN shows the form only when h() is true; otherwise UNKNOWN is treated as
-                // PERSONALIZED, and any known status is applied as it is.
-                if(consentStatus == ConsentStatus.UNKNOWN && ConsentInformation.e(context).h()) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
+                // UNKNOWN shows the form only when isRequestLocationInEeaOrUnknown() is true; otherwise
+                // UNKNOWN is treated as PERSONALIZED, and any known status is applied as it is.
+                if(consentStatus == ConsentStatus.UNKNOWN && ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                     showConsentForm();
-                } else if(consentStatus == ConsentStatus.UNKNOWN && !ConsentInformation.e(context).h()) {
+                } else if(consentStatus == ConsentStatus.UNKNOWN && !ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                     applyConsent(ConsentStatus.PERSONALIZED);
                 } else {
                     applyConsent(consentStatus);
@@ -123,7 +123,7 @@ public class ConsentHelper {
 
     public void resetConsent() {
         // After a reset the next requestConsentInfo sees UNKNOWN again.
-        ConsentInformation.e(context).o();
+        ConsentInformation.getInstance(context).reset();
     }
 
 }

@@ -131,7 +131,7 @@ public class FreezeController {
             });
         }
         // Countdown length comes from the "pause" preference, 5 seconds by default.
-        int pauseSeconds = androidx.preference.j.b(view.getContext()).getInt("pause", 5);
+        int pauseSeconds = androidx.preference.PreferenceManager.getDefaultSharedPreferences(view.getContext()).getInt("pause", 5);
         freezeButton.setOnClickListener(new FreezeClickListener(this, pauseSeconds, surface));
     }
 

@@ -1,25 +1,25 @@
 package de.renvatia.btm.movalyzer.gui;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Four pages: X, Y and Z graphs, then settings for every other position.
  */
-public class GraphPagerAdapter extends q {
+public class GraphPagerAdapter extends FragmentPagerAdapter {
 
-    public GraphPagerAdapter(m fm, int behaviour) {
+    public GraphPagerAdapter(FragmentManager fm, int behaviour) {
         super(fm, behaviour);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 4;
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         if (position == 0) {
             return XGraphFactory.create();
         } else if(position == 1) {

@@ -12,8 +12,8 @@ public class PreferencesActivity extends AppCompatActivity {
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-		// The fragment is added without a container, under the tag "prefs".
-		ft.add(new SettingsFragment(), "prefs");
-		ft.h();
+		// The fragment fills the content view, under the tag "prefs".
+		ft.add(android.R.id.content, new SettingsFragment(), "prefs");
+		ft.commit();
 	}
 }

@@ -7,23 +7,23 @@ import androidx.preference.Preference;
 
 import de.renvatia.btm.movalyzer.R;
 
-public class SettingsFragment extends androidx.preference.g {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
     @Override
-    public void F1(Bundle savedInstanceState, String rootKey) {
-        N1(R.xml.preferences, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
     }
 
     @Override
-    public boolean h(Preference preference) {
-        String key = preference.v();
+    public boolean onPreferenceTreeClick(Preference preference) {
+        String key = preference.getKey();
         // The "consent" preference resets stored consent and tells the user to restart; returning
         // false leaves it unhandled for the base class.
         if(key != null && key.equals("consent")) {
             // No interstitial is passed, which is fine because only resetConsent is called.
-            ConsentHelper helper = new ConsentHelper(u(),null);
+            ConsentHelper helper = new ConsentHelper(getContext(),null);
             helper.resetConsent();
-            AlertDialog dialog = new AlertDialog.Builder(u())
+            AlertDialog dialog = new AlertDialog.Builder(getContext())
                     .setCancelable(true)
                     .create();
 
@@ -33,20 +33,22 @@ public class SettingsFragment extends androidx.preference.g {
             dialog.show();
             return false;
         }
-        return super.h(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        // Casts the host activity, so this fragment works only inside Acceloremeter; settings are
-        // applied when the page stops.
-        Acceloremeter acc = (Acceloremeter) n();
-        acc.applySettings();
+    public void onPause() {
+        super.onPause();
+        // Settings are applied when the page stops, if the host is Acceloremeter; inside
+        // PreferencesActivity they are only stored.
+        if (getActivity() instanceof Acceloremeter) {
+            Acceloremeter acc = (Acceloremeter) getActivity();
+            acc.applySettings();
+        }
     }
 }

@@ -18,7 +18,7 @@ public class XGraphFactory {
         bundle.putInt("progressBar", R.id.progress_bar_x);
         bundle.putString("axis", AxisGraphFragment.Axis.X_AXIS.toString());
         AxisGraphFragment fragment = new AxisGraphFragment();
-        fragment.o1(bundle);
+        fragment.setArguments(bundle);
         // Reads the config now so it is set before any lifecycle callback.
         fragment.initConfig();
         return fragment;

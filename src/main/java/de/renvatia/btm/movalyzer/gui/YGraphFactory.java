@@ -18,7 +18,7 @@ public class YGraphFactory {
         bundle.putInt("progressBar", R.id.progress_bar_y);
         bundle.putString("axis", AxisGraphFragment.Axis.Y_AXIS.toString());
         AxisGraphFragment fragment = new AxisGraphFragment();
-        fragment.o1(bundle);
+        fragment.setArguments(bundle);
         // Reads the config now so it is set before any lifecycle callback.
         fragment.initConfig();
         return fragment;

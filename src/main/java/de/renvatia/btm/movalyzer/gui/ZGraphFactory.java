@@ -18,7 +18,7 @@ public class ZGraphFactory {
         bundle.putInt("progressBar", R.id.progress_bar_z);
         bundle.putString("axis", AxisGraphFragment.Axis.Z_AXIS.toString());
         AxisGraphFragment fragment = new AxisGraphFragment();
-        fragment.o1(bundle);
+        fragment.setArguments(bundle);
         // Reads the config now so it is set before any lifecycle callback.
         fragment.initConfig();
         return fragment;
