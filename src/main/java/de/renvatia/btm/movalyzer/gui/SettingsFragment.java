@@ -46,7 +46,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         super.onPause();
         // Settings are applied when the page stops, if the host is Acceloremeter; inside
         // PreferencesActivity they are only stored.
-        if (getActivity() instanceof Acceloremeter) {
+        if(getActivity() instanceof Acceloremeter) {
             Acceloremeter acc = (Acceloremeter) getActivity();
             acc.applySettings();
         }

@@ -274,6 +274,7 @@ public class AppTest {
         Context overlaid = ThemeOverlays.createOverlayContext(context, overlay, 0, 0);
         assertEquals(R.style.ThemeOverlay_AppCompat_Light, ((ContextThemeWrapper) overlaid).getThemeResId());
         assertEquals(true, bool(overlaid, R.attr.isLightTheme));
+        assertSame(overlaid, ThemeOverlays.createOverlayContext(overlaid, overlay, 0, 0));
 
         AttributeSet both = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.materialThemeOverlay, "@style/ThemeOverlay.AppCompat.Light")
