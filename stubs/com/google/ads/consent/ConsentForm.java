@@ -47,8 +47,7 @@ public class ConsentForm {
 
     public static class Builder {
         private final Context context;
-        private ConsentFormListener listener = new ConsentFormListener() {
-        };
+        private ConsentFormListener listener;
         private boolean personalized;
         private boolean nonPersonalized;
         private boolean adFree;

@@ -1,6 +1,7 @@
 package de.renvatia.btm.movalyzer.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -207,7 +208,7 @@ public class AppTest {
         idle();
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-        assertTrue(!pager.getKeepScreenOn());
+        assertFalse(pager.getKeepScreenOn());
         assertTrue(run(STILL, 8000, () -> app.getSpectrum() != null));
         assertEquals(32, app.getSpectrum().length);
 
