@@ -16,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -191,6 +193,11 @@ public class AppTest {
             return "Restart".equals(label) && button.isClickable();
         }));
         assertEquals(Arrays.asList("Pause", "t = -2 s", "t = -1 s", "Restart"), labels);
+        // After the fade the button is opaque again, its text readable on it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int background = ((ColorDrawable) button.getBackground()).getColor();
+        assertEquals(255, Color.alpha(background));
+        assertTrue(Math.abs(Color.red(background) - Color.red(button.getCurrentTextColor())) > 128);
 
         button.performClick();
         assertTrue(run(STILL, 3000, () -> "Pause".contentEquals(button.getText())));
