@@ -52,12 +52,11 @@ public class BufferConsumer implements Runnable {
             }
         	
              // Spectra are half the buffer length, matching the single-sided magnitude Fft
-             // returns.
-             if (spectrumX == null) {
-            	 this.spectrumX = new float[buffer.getBufX().length / 2];
-            	 this.spectrumY = new float[buffer.getBufX().length / 2];
-            	 this.spectrumZ = new float[buffer.getBufX().length / 2];
-             }
+             // returns; each pass fills new arrays, so the UI keeps reading the ones handed over
+             // before.
+             this.spectrumX = new float[buffer.getBufX().length / 2];
+             this.spectrumY = new float[buffer.getBufX().length / 2];
+             this.spectrumZ = new float[buffer.getBufX().length / 2];
             // Fft returns one shared static array, so each axis is copied out before the next call
             // overwrites it.
             System.arraycopy(Fft.fft(buffer.getBufX()), 0, spectrumX, 0, spectrumX.length);

@@ -5,6 +5,7 @@ public class FloatQueue {
 	private Node tail;
 	private Node cursor;
 	private int size = 0;
+	private boolean exhausted = false;
 	
 	public FloatQueue() {
 		
@@ -17,11 +18,12 @@ public class FloatQueue {
 	public float poll(){
 		Node current = this.cursor;
 		
-		if(current == null)
+		if(current == null && !exhausted)
 			current = this.tail;
 		
 		while(current != null){
 			this.cursor = current.prev;
+			exhausted = this.cursor == null;
 			return current.value;
 		}
 		
@@ -67,6 +69,7 @@ public class FloatQueue {
 	 */
 	public void rewind() {
 		this.cursor = this.tail;
+		exhausted = false;
 	}
 	
 	public int getSize() {

@@ -67,6 +67,7 @@ public class SignalTest {
         queue.add(3);
         queue.rewind();
         assertArrayEquals(new float[]{3, 2, 1}, new float[]{queue.poll(), queue.poll(), queue.poll()}, 0);
+        assertEquals(Float.MIN_VALUE, queue.poll(), 0);
         queue.reuse(4);
         queue.rewind();
         assertArrayEquals(new float[]{4, 3, 2}, new float[]{queue.poll(), queue.poll(), queue.poll()}, 0);

@@ -62,10 +62,8 @@ public class Acceloremeter extends FragmentActivity {
 		int primaryIcon = R.drawable.ic_tab_x_axis;
 		int secondaryIcon = R.drawable.ic_tab_y_axis;
 
-		// getRequestedOrientation returns an ActivityInfo screen orientation, yet it is compared
-		// with a Configuration constant, so the first two tabs swap icons whenever the requested
-		// value differs from that constant.
-		if (getRequestedOrientation() != Configuration.ORIENTATION_PORTRAIT) {
+		// The first two tabs swap icons whenever the screen is not in portrait.
+		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 			primaryIcon = R.drawable.ic_tab_y_axis;
 			secondaryIcon = R.drawable.ic_tab_x_axis;
 		}

@@ -86,10 +86,18 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Adds back the listener that onStop removed; removing it first keeps it from being added twice.
+        allocator.removeListener(this);
+        allocator.addListener(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Stops updates while the page is not shown; onDestroy removes the listener again, and removing
-        // twice is tolerated only if the allocator allows it.
+        // Stops updates while the page is not shown; onStart adds the listener back, onDestroy removes it
+        // again, and removing twice is tolerated only if the allocator allows it.
         allocator.removeListener(this);
     }
 
@@ -145,15 +153,17 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
         // surface.
         AxisSurface.setHandler(new Handler());
         axisSurface.setZoom(allocator.getZoom());
-        // With no sensor reader yet, a background thread waits on the application until it is
-        // notified, then applies the queues; that notify must happen after the reader exists.
+        // With no sensor reader yet, a background thread waits on the application until the reader
+        // exists, then applies the queues; a notify that comes before the wait is not missed.
         if(allocator.getSensorReader() == null) {
             Thread t = new Thread() {
                 @Override
                 public void run() {
                     try {
                         synchronized ((UpdateAllocator) (AxisGraphFragment.this.getActivity().getApplication())) {
-                            allocator.wait();
+                            while(allocator.getSensorReader() == null) {
+                                allocator.wait();
+                            }
                         }
                         applyCurrentValues();
 

@@ -575,14 +575,6 @@ public class AxisSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 							if (pendingCanvas != null) {
 								this.surface.drawFrame(pendingCanvas);
-
-								try {
-									// Sleeping while still holding the lock caps drawing at about
-									// 10 frames per second.
-									sleep(100);
-								} catch (InterruptedException e) {
-									break;
-								}
 							} else {
 								// A null canvas means the surface is gone, so the loop ends; the
 								// thread then cannot be started again.
@@ -601,6 +593,16 @@ public class AxisSurface extends SurfaceView implements SurfaceHolder.Callback {
 						} catch (IllegalArgumentException e) {
 							Log.e("SurfaceThread", "Unable to unlock canvas. Instance has changed since lock.", e);
 						}
+					}
+				}
+
+				if (pendingCanvas != null) {
+					try {
+						// Sleeping once the frame is posted and the lock released caps drawing at
+						// about 10 frames per second.
+						sleep(100);
+					} catch (InterruptedException e) {
+						break;
 					}
 				}
 			}

@@ -21,11 +21,9 @@ class CountdownRunnable implements Runnable {
         if("Restart".equals(listener.controller.label)) {
             listener.surface.resume();
             listener.controller.label = "Pause";
-            // Changes clickability from this worker thread rather than the UI thread.
-            listener.controller.freezeButton.setClickable(true);
-            listener.controller.handler.sendMessage(new Message());
+            // arg1 = 1 makes the button clickable again, on the handler's UI thread.
+            listener.controller.handler.sendMessage(listener.controller.handler.obtainMessage(0, 1, 0));
         } else {
-            listener.controller.freezeButton.setClickable(false);
             while (listener.remainingSeconds > 0) {
                 // Post-decrement, so with 5 seconds the labels run from -5 s down to -1 s.
                 listener.controller.label = "t = -" + (listener.remainingSeconds--) + " s";
@@ -51,7 +49,7 @@ class CountdownRunnable implements Runnable {
                 Log.d("FreezeController", "Interrupted while sleeping", e);
             }
             listener.remainingSeconds = listener.pauseSeconds;
-            listener.controller.freezeButton.setClickable(true);
+            listener.controller.handler.sendMessage(listener.controller.handler.obtainMessage(0, 1, 0));
         }
     }
 }

@@ -3,7 +3,8 @@ package de.renvatia.btm.movalyzer.gui;
 import android.view.View;
 
 /**
- * Starts a countdown thread for each click; the button is made unclickable while a countdown runs.
+ * Starts a countdown thread for each click; the button is made unclickable at once, until the thread
+ * has paused or resumed the surface.
  */
 class FreezeClickListener implements View.OnClickListener {
 
@@ -24,6 +25,7 @@ class FreezeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        v.setClickable(false);
         CountdownRunnable runnable = new CountdownRunnable(this);
         Thread t = new Thread(runnable);
         t.start();

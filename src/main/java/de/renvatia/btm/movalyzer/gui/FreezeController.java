@@ -38,7 +38,7 @@ public class FreezeController {
         @Override
         public void handleMessage(Message msg) {
             // Only the message that carries "freeze" runs the flash; every message updates the
-            // label.
+            // label, and only one with arg1 = 1 makes the button clickable.
             if(msg.getData().containsKey("freeze")) {
                 // Fades the surface from opaque white to transparent over one second.
                 ObjectAnimator anim = ObjectAnimator.ofObject(axisSurface, "backgroundColor",
@@ -47,15 +47,16 @@ public class FreezeController {
                         Color.argb(0, 255, 255, 255));
                 anim.setDuration(1000);
                 anim.start();
-                int color = getButtonColor(freezeButton);
-                // -1 means no colour could be read, so the button is not faded in.
-                if(color != -1) {
+                Integer color = getButtonColor(freezeButton);
+                // null means no colour could be read, so the button is not faded in.
+                if(color != null) {
                     animateColor("backgroundColor", Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
                     int textColor = freezeButton.getTextColors().getDefaultColor();
                     animateColor("textColor", Color.alpha(textColor), Color.red(textColor), Color.green(textColor), Color.blue(textColor));
                 }
             }
             freezeButton.setText(label);
+            freezeButton.setClickable(msg.arg1 == 1);
         }
 
         private void animateColor(String viewId, int alpha, int red, int green, int blue) {
@@ -69,12 +70,12 @@ public class FreezeController {
 
     };
 
-    private int getButtonColor(Button button) {
-        int color = (((button.getBackground()) instanceof ColorDrawable) ?
-                ((ColorDrawable)(button.getBackground())).getColor() : -1);
+    private Integer getButtonColor(Button button) {
+        Integer color = (((button.getBackground()) instanceof ColorDrawable) ?
+                ((ColorDrawable)(button.getBackground())).getColor() : null);
 
         // A ripple background has no public getter for its colour, so the private "mColor" field
-        // is read; any failure gives -1.
+        // is read; any failure gives null.
         if(button.getBackground() instanceof RippleDrawable) {
             // The ripple's color is read from its constant state via reflection
             try {
@@ -86,13 +87,13 @@ public class FreezeController {
                 return colorStateList.getDefaultColor();
             } catch (NoSuchFieldException e) {
                 Log.e("FreezeController", "Error receiving button color!", e);
-                return -1;
+                return null;
             } catch (IllegalAccessException e) {
                 Log.e("FreezeController", "Error receiving button color!", e);
-                return -1;
+                return null;
             } catch (Exception e) {
                 Log.e("FreezeController", "Error receiving button color!", e);
-                return -1;
+                return null;
             }
         }
         return color;

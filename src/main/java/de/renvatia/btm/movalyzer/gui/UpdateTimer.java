@@ -20,8 +20,8 @@ public class UpdateTimer {
     }
 
     public void tick() {
-        // The reset tick is not counted, so each window covers 11 ticks but is divided by 10.
-        if(counter == 10) {
+        // The tenth tick logs and resets, so each window covers 10 ticks and is divided by 10.
+        if(counter == 9) {
             long endTime = System.currentTimeMillis();
             double avgTimeInMillis = ((double) (endTime-startTime)/10);
             Log.d("UpdateTimeMeasurement", axis.toString() + ": Time for Update = " + avgTimeInMillis);

@@ -150,12 +150,23 @@ public class AppTest {
         assertSame(app.getSensorReader().getXQueue(), x.getCurrentValues());
         y.getCurrentValues().rewind();
         assertEquals(2, y.getCurrentValues().poll(), 0);
+
+        // Recreated, a page waits for the new reader, even when it comes before the page's thread waits.
+        synchronized (app) {
+            activity = controller.recreate().get();
+            idle();
+        }
+        AxisSurface recreated = activity.findViewById(R.id.surface_x);
+        assertTrue(run(STILL, 3000, () -> recreated.getCurrentValues() != null));
+        assertSame(app.getSensorReader().getXQueue(), recreated.getCurrentValues());
     }
 
     @Test
     public void aSineOnOneAxisGivesItsSpectrumAndPeakAtItsFrequency() throws Exception {
         preferences.edit().putString("resolution", "1").apply();
         Acceloremeter activity = start(DialogInterface.BUTTON_POSITIVE);
+        // Back from the background before the first spectrum, the page still gets it.
+        controller.pause().stop().restart().resume();
         DoubleFunction<float[]> sine = t -> new float[]{(float) (5 * Math.sin(2 * Math.PI * 5 * t)), 0, 0};
         assertTrue(run(sine, 15000, () -> app.getProcessor() != null && Math.abs(app.getProcessor().getXPeak() - 5) <= 1));
 
