@@ -17,17 +17,17 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Asks for ad consent and loads an interstitial ad request that respects the chosen status.
+ * Asks for ad consent and loads the banner ad with a request that respects the chosen status.
  */
 public class ConsentHelper {
 
     private final Context context;
-    private final com.google.android.gms.ads.AdView interstitialAd;
+    private final com.google.android.gms.ads.AdView adView;
     private ConsentForm consentForm;
 
-    public ConsentHelper(Context context, com.google.android.gms.ads.AdView interstitialAd) {
+    public ConsentHelper(Context context, com.google.android.gms.ads.AdView adView) {
         this.context = context;
-        this.interstitialAd = interstitialAd;
+        this.adView = adView;
     }
 
     private void showConsentForm() {
@@ -88,7 +88,7 @@ public class ConsentHelper {
         com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
         builder.addNetworkExtrasBundle(AdMobAdapter.class,extras);
         com.google.android.gms.ads.AdRequest request = builder.build();
-        interstitialAd.loadAd(request);
+        adView.loadAd(request);
     }
 
     private void openMarketPage() {

@@ -20,7 +20,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         // The "consent" preference resets stored consent and tells the user to restart; returning
         // false leaves it unhandled for the base class.
         if(key != null && key.equals("consent")) {
-            // No interstitial is passed, which is fine because only resetConsent is called.
+            // No ad view is passed, which is fine because only resetConsent is called.
             ConsentHelper helper = new ConsentHelper(getContext(),null);
             helper.resetConsent();
             AlertDialog dialog = new AlertDialog.Builder(getContext())
