@@ -73,10 +73,9 @@ public class BufferConsumer implements Runnable {
             
             if(!cancelled){
             	allocator.setProcessor(detector);
-            	// Y and Z spectra go into the waveform and peaks slots.
-            	allocator.setSpectrum(spectrumX);
-            	allocator.setWaveform(spectrumY);
-            	allocator.setPeaks(spectrumZ);
+            	allocator.setXSpectrum(spectrumX);
+            	allocator.setYSpectrum(spectrumY);
+            	allocator.setZSpectrum(spectrumZ);
                 handler.sendMessage(handler.obtainMessage());  
             }
         }

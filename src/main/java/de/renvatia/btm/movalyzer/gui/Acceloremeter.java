@@ -277,9 +277,9 @@ public class Acceloremeter extends FragmentActivity {
 
 		// Cached results from the previous run are cleared so listeners never draw data computed
 		// with the old resolution.
-		allocator.setSpectrum(null);
-		allocator.setWaveform(null);
-		allocator.setPeaks(null);
+		allocator.setXSpectrum(null);
+		allocator.setYSpectrum(null);
+		allocator.setZSpectrum(null);
 
 		synchronized ((UpdateAllocator) getApplication()) {
 			allocator.setZoom(zoom);

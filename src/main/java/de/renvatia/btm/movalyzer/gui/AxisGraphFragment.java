@@ -108,8 +108,8 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
             if(config == null) {
                 initConfig();
             }
-            // Per axis, X shows the spectrum, Y the waveform and Z the peaks.
-            axisValues = config.axis.equals(Axis.X_AXIS) ? allocator.getSpectrum() : (config.axis.equals(Axis.Y_AXIS) ? allocator.getWaveform() : allocator.getPeaks());
+            // Each page shows the spectrum of its own axis.
+            axisValues = config.axis.equals(Axis.X_AXIS) ? allocator.getXSpectrum() : (config.axis.equals(Axis.Y_AXIS) ? allocator.getYSpectrum() : allocator.getZSpectrum());
             axisSurface.setValues(axisValues);
             if(allocator.getProcessor() != null) {
                 PeakDetector peakDetector = allocator.getProcessor();

@@ -17,9 +17,9 @@ public class UpdateAllocator extends Application implements UpdateEvent {
 	private ArrayList<UpdateListener> listeners = new ArrayList<>();
 	private boolean active = false;
 	private double zoom;
-	private float[] spectrum;
-	private float[] waveform;
-	private float[] peaks;
+	private float[] xSpectrum;
+	private float[] ySpectrum;
+	private float[] zSpectrum;
 
 	public void addListener(UpdateListener listener) {
 		listeners.add(listener);
@@ -37,16 +37,16 @@ public class UpdateAllocator extends Application implements UpdateEvent {
 		return this.zoom;
 	}
 
-	public float[] getSpectrum() {
-		return spectrum;
+	public float[] getXSpectrum() {
+		return xSpectrum;
 	}
 
-	public float[] getWaveform() {
-		return waveform;
+	public float[] getYSpectrum() {
+		return ySpectrum;
 	}
 
-	public float[] getPeaks() {
-		return peaks;
+	public float[] getZSpectrum() {
+		return zSpectrum;
 	}
 
 	public boolean isActive() {
@@ -96,15 +96,15 @@ public class UpdateAllocator extends Application implements UpdateEvent {
 		this.active = active;
 	}
 
-	public void setSpectrum(float[] spectrum) {
-		this.spectrum = spectrum;
+	public void setXSpectrum(float[] xSpectrum) {
+		this.xSpectrum = xSpectrum;
 	}
 
-	public void setWaveform(float[] waveform) {
-		this.waveform = waveform;
+	public void setYSpectrum(float[] ySpectrum) {
+		this.ySpectrum = ySpectrum;
 	}
 
-	public void setPeaks(float[] peaks) {
-		this.peaks = peaks;
+	public void setZSpectrum(float[] zSpectrum) {
+		this.zSpectrum = zSpectrum;
 	}
 }

@@ -172,7 +172,7 @@ public class AppTest {
 
         PeakDetector peaks = app.getProcessor();
         assertEquals(0, peaks.getYPeak(), 0);
-        float[] spectrum = app.getSpectrum();
+        float[] spectrum = app.getXSpectrum();
         int strongest = 1;
         for (int i = 1; i < spectrum.length; i++) {
             strongest = spectrum[i] > spectrum[strongest] ? i : strongest;
@@ -227,14 +227,14 @@ public class AppTest {
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertFalse(pager.getKeepScreenOn());
-        assertTrue(run(STILL, 8000, () -> app.getSpectrum() != null));
-        assertEquals(32, app.getSpectrum().length);
+        assertTrue(run(STILL, 8000, () -> app.getXSpectrum() != null));
+        assertEquals(32, app.getXSpectrum().length);
 
         // A resolution that is no number keeps the one before.
         preferences.edit().putString("resolution", "fine").apply();
         activity.applySettings();
-        assertTrue(run(STILL, 8000, () -> app.getSpectrum() != null));
-        assertEquals(32, app.getSpectrum().length);
+        assertTrue(run(STILL, 8000, () -> app.getXSpectrum() != null));
+        assertEquals(32, app.getXSpectrum().length);
     }
 
     @Test
