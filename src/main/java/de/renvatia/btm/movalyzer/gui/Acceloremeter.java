@@ -37,11 +37,11 @@ import java.lang.ref.WeakReference;
 public class Acceloremeter extends FragmentActivity {
 	private GraphPagerAdapter pagerAdapter;
 	private UpdateAllocator allocator;
-	private BufferConsumer recorder;
-	private MotionSensor sensorManager;
-	private SensorSampler analyzer;
-	private Thread processingThread;
-	private Thread recordingThread;
+	private BufferConsumer consumer;
+	private MotionSensor motionSensor;
+	private SensorSampler sampler;
+	private Thread samplerThread;
+	private Thread consumerThread;
 	private Thread sensorThread;
 	private AdView adView;
 	private ViewPager pager;
@@ -68,27 +68,27 @@ public class Acceloremeter extends FragmentActivity {
 			secondaryIcon = R.drawable.ic_tab_x_axis;
 		}
 
-		TabLayout.Tab axisTab = tabs.getTabAt(0);
-		axisTab.setIcon(primaryIcon);
-		axisTab.setText("X-Axis");
+		TabLayout.Tab xAxisTab = tabs.getTabAt(0);
+		xAxisTab.setIcon(primaryIcon);
+		xAxisTab.setText("X-Axis");
 
-		TabLayout.Tab zAxisTab = tabs.getTabAt(1);
-		zAxisTab.setIcon(secondaryIcon);
-		zAxisTab.setText("Y-Axis");
+		TabLayout.Tab yAxisTab = tabs.getTabAt(1);
+		yAxisTab.setIcon(secondaryIcon);
+		yAxisTab.setText("Y-Axis");
 
-		TabLayout.Tab settingsTab = tabs.getTabAt(2);
-		settingsTab.setIcon(R.drawable.ic_tab_z_axis);
-		settingsTab.setText("Z-Axis");
+		TabLayout.Tab zAxisTab = tabs.getTabAt(2);
+		zAxisTab.setIcon(R.drawable.ic_tab_z_axis);
+		zAxisTab.setText("Z-Axis");
 
-		TabLayout.Tab menuTab = tabs.getTabAt(3);
-		menuTab.setIcon(android.R.drawable.ic_menu_preferences);
-		menuTab.setText("Settings");
+		TabLayout.Tab settingsTab = tabs.getTabAt(3);
+		settingsTab.setIcon(android.R.drawable.ic_menu_preferences);
+		settingsTab.setText("Settings");
 
 		// The application object doubles as the shared state hub; this cast assumes the manifest
 		// names UpdateAllocator as the application class.
 		allocator = (UpdateAllocator) getApplication();
 
-		SampleDispatcher dispatcher = new SampleDispatcher(sensorManager);
+		SampleDispatcher dispatcher = new SampleDispatcher(motionSensor);
 		sensorThread = new Thread(dispatcher);
 		sensorThread.start();
 
@@ -99,7 +99,7 @@ public class Acceloremeter extends FragmentActivity {
 			allocator.notifyAll();
 		}
 
-		// applySettings starts the sampling and recording threads, so they run only after the
+		// applySettings starts the sampler and consumer threads, so they run only after the
 		// dispatcher thread is up and registered.
 		applySettings();
 	}
@@ -110,7 +110,7 @@ public class Acceloremeter extends FragmentActivity {
 
 		setContentView(R.layout.main);
 
-		sensorManager = new MotionSensor(this);
+		motionSensor = new MotionSensor(this);
 
 		MobileAds.initialize(this);
 
@@ -166,13 +166,13 @@ public class Acceloremeter extends FragmentActivity {
 	public void onDestroy() {
 		((UpdateAllocator) getApplication()).clearListeners();
 
-		// Each worker is interrupted and joined in turn; processing and recording stop before the
+		// Each worker is interrupted and joined in turn; the sampler and the consumer stop before the
 		// sensor dispatcher they read from.
-		if (processingThread != null) {
-			processingThread.interrupt();
+		if (samplerThread != null) {
+			samplerThread.interrupt();
 
 			try {
-				processingThread.join();
+				samplerThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 
@@ -182,11 +182,11 @@ public class Acceloremeter extends FragmentActivity {
 			}
 		}
 
-		if (recordingThread != null) {
-			recordingThread.interrupt();
+		if (consumerThread != null) {
+			consumerThread.interrupt();
 
 			try {
-				recordingThread.join();
+				consumerThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 
@@ -208,7 +208,7 @@ public class Acceloremeter extends FragmentActivity {
 		if (allocator != null) {
 			allocator.setSensorReader(null);
 		}
-		sensorManager.stop();
+		motionSensor.stop();
 
 		super.onDestroy();
 	}
@@ -251,21 +251,21 @@ public class Acceloremeter extends FragmentActivity {
 			}
 		}
 
-		if (processingThread != null) {
-			processingThread.interrupt();
+		if (samplerThread != null) {
+			samplerThread.interrupt();
 
 			try {
-				processingThread.join();
+				samplerThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
 
-		if (recordingThread != null) {
-			recordingThread.interrupt();
+		if (consumerThread != null) {
+			consumerThread.interrupt();
 
 			try {
-				recordingThread.join();
+				consumerThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -292,21 +292,21 @@ public class Acceloremeter extends FragmentActivity {
 		// The buffer holds 64 samples per resolution step; the default resolution 4 gives 256
 		// samples.
 		SampleBuffer buffer = new SampleBuffer(64 * resolution);
-		recorder = new BufferConsumer(
+		consumer = new BufferConsumer(
 				new UpdateHandler(allocator),
 				allocator,
 				buffer,
 				resolution,
 				boundary
 		);
-		analyzer = new SensorSampler(sensorManager, buffer, recorder, resolution);
-		processingThread = new Thread(analyzer);
-		recordingThread = new Thread(recorder);
+		sampler = new SensorSampler(motionSensor, buffer, consumer, resolution);
+		samplerThread = new Thread(sampler);
+		consumerThread = new Thread(consumer);
 
-		// The recorder starts before the sampler so a consumer is running by the time the first
+		// The consumer starts before the sampler so it is waiting by the time the first
 		// samples are written.
-		recordingThread.start();
-		processingThread.start();
+		consumerThread.start();
+		samplerThread.start();
 
 		if (pager == null) {
 			pager = (ViewPager) findViewById(R.id.pager);
