@@ -15,7 +15,7 @@ public class MotionSensor {
     private SensorManager sensorManager;
     
     private SensorEventListener listener = new SensorEventListener(){
-    	public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {}
+    	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 		public void onSensorChanged(SensorEvent event) {
 			// Keeps only accelerometer events; other sensors leave the values unchanged.

@@ -11,7 +11,7 @@ public class SampleBuffer {
     public SampleBuffer(int size){
     	// Rounds size up to a power of two for the radix-2 FFT, e.g. 100 -> 128; a size of 64
     	// stays 64.
-    	int pow = (int)Math.pow(2, Math.ceil(Math.log((double)size)/Math.log(2.0)));
+    	int pow = (int)Math.pow(2, Math.ceil(Math.log(size)/Math.log(2.0)));
         rawX = new float[pow];
         rawY = new float[pow];
         rawZ = new float[pow];

@@ -28,14 +28,14 @@ public class SampleDispatcher implements Runnable {
 			// Queues grow to 1025 entries, then the oldest node is recycled per sample instead of
 			// allocating.
 			if(xQueue.getSize() <= 1024) {
-				xQueue.add((float)sensor.getAccelX());
-				yQueue.add((float)sensor.getAccelY());
-				zQueue.add((float)sensor.getAccelZ());
+				xQueue.add(sensor.getAccelX());
+				yQueue.add(sensor.getAccelY());
+				zQueue.add(sensor.getAccelZ());
 			}
 			else {
-				xQueue.reuse((float)sensor.getAccelX());
-				yQueue.reuse((float)sensor.getAccelY());
-				zQueue.reuse((float)sensor.getAccelZ());
+				xQueue.reuse(sensor.getAccelX());
+				yQueue.reuse(sensor.getAccelY());
+				zQueue.reuse(sensor.getAccelZ());
 			}
 			
              // Same 15 ms period as SensorSampler.

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
@@ -50,11 +49,9 @@ public class Acceloremeter extends FragmentActivity {
 	private double boundary = 0.0;
 
 	private void setupUi() {
-		getResources();
-
-		pager = (ViewPager) findViewById(R.id.pager);
-		TabLayout tabs = (TabLayout) findViewById(R.id.tab_layout);
-		pagerAdapter = new GraphPagerAdapter(getSupportFragmentManager(), 1);
+		pager = findViewById(R.id.pager);
+		TabLayout tabs = findViewById(R.id.tab_layout);
+		pagerAdapter = new GraphPagerAdapter(getSupportFragmentManager(), GraphPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
 		pager.setAdapter(pagerAdapter);
 		tabs.setupWithViewPager(pager);
@@ -94,7 +91,7 @@ public class Acceloremeter extends FragmentActivity {
 
 		// Threads waiting on the application object for a sensor reader are woken only after the
 		// reader is set, so the assignment and notifyAll must stay inside the same monitor.
-		synchronized ((UpdateAllocator) getApplication()) {
+		synchronized (allocator) {
 			allocator.setSensorReader(dispatcher);
 			allocator.notifyAll();
 		}
@@ -114,7 +111,7 @@ public class Acceloremeter extends FragmentActivity {
 
 		MobileAds.initialize(this);
 
-		View adContainer = findViewById(R.id.publisherAdView);
+		FrameLayout adContainer = findViewById(R.id.publisherAdView);
 
 		adView = new AdView(this);
 
@@ -135,7 +132,7 @@ public class Acceloremeter extends FragmentActivity {
 			adView.setAdUnitId("YOUR_AD_UNIT_ID");
 		}
 
-		((FrameLayout) adContainer).addView(adView);
+		adContainer.addView(adView);
 
 		adView.setAdListener(new AdListener() {
 			@Override
@@ -281,7 +278,7 @@ public class Acceloremeter extends FragmentActivity {
 		allocator.setYSpectrum(null);
 		allocator.setZSpectrum(null);
 
-		synchronized ((UpdateAllocator) getApplication()) {
+		synchronized (allocator) {
 			allocator.setZoom(zoom);
 		}
 
@@ -309,7 +306,7 @@ public class Acceloremeter extends FragmentActivity {
 		samplerThread.start();
 
 		if (pager == null) {
-			pager = (ViewPager) findViewById(R.id.pager);
+			pager = findViewById(R.id.pager);
 		}
 
 		pager.setKeepScreenOn(defaultSharedPreferences.getBoolean("screen", true));

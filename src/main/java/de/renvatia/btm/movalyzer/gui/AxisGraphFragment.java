@@ -120,7 +120,7 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
             if(allocator.isActive()) {
                 // Zoom is read under the application's monitor, the same lock the waiting thread
                 // in onActivityCreated uses.
-                synchronized ((UpdateAllocator) getActivity().getApplication()) {
+                synchronized (allocator) {
                     axisSurface.setZoom(allocator.getZoom());
                 }
             }
@@ -139,7 +139,7 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
         axisSurface = getView().findViewById(config.surfaceId);
         freezeController.bind(getView(), axisSurface);
         textView = getView().findViewById(config.textViewId);
-        ProgressBar progressBar = (ProgressBar) getView().findViewById(config.progressBarId);
+        ProgressBar progressBar = getView().findViewById(config.progressBarId);
         progressBar.setIndeterminate(true);
         progressBar.setBackground(getResources().getDrawable(R.drawable.progress_circular_background_small, null));
         progressBar.setEnabled(true);
@@ -160,7 +160,7 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
                 @Override
                 public void run() {
                     try {
-                        synchronized ((UpdateAllocator) (AxisGraphFragment.this.getActivity().getApplication())) {
+                        synchronized (allocator) {
                             while(allocator.getSensorReader() == null) {
                                 allocator.wait();
                             }

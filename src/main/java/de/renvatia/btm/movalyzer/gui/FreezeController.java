@@ -108,7 +108,7 @@ public class FreezeController {
         final int id = (this.axis.equals(AxisGraphFragment.Axis.X_AXIS) ? R.id.btn_freeze_x
                         : (axis.equals(AxisGraphFragment.Axis.Y_AXIS)
                             ? R.id.btn_freeze_y : R.id.btn_freeze_z));
-        freezeButton = (Button) view.findViewById(id);
+        freezeButton = view.findViewById(id);
         final ViewTreeObserver vto = view.getViewTreeObserver();
         if(vto.isAlive()) {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
