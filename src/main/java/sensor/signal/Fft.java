@@ -37,7 +37,7 @@ public final class Fft {
 
 		int i = 0, j = 0, k = 0;
 		int n2 = length / 2;
-		int nm1Env = levels - 1;
+		int shift = levels - 1;
 		int p = 0;
 
 		float c = 0.0f, s = 0.0f, t1 = 0.0f, t2 = 0.0f;
@@ -59,7 +59,7 @@ public final class Fft {
 				for (j = 1; j <= n2; j++) {
 					// Twiddle index comes from the bit-reversed top bits of k; 6.2831855 is 2π as
 					// a float.
-					p = reverseBits(k >> nm1Env);
+					p = reverseBits(k >> shift);
 					c = (float) (Math.cos(p * 6.2831855f / length));
 					s = (float) (Math.sin(p * 6.2831855f / length));
 
@@ -74,7 +74,7 @@ public final class Fft {
 				}
 			}
 
-			nm1Env--;
+			shift--;
 			n2 = n2 / 2;
 		}
 

@@ -21,7 +21,7 @@ public class FloatQueue {
 		if(current == null && !exhausted)
 			current = this.tail;
 		
-		while(current != null){
+		if(current != null){
 			this.cursor = current.prev;
 			exhausted = this.cursor == null;
 			return current.value;

@@ -4,7 +4,7 @@ public class SensorSampler implements Runnable {
 
 	private final SampleBuffer buffer;
     private MotionSensor sensors;
-    private int blockIndex;
+    private int blockCount;
     private int writeIndex;
     private float[] outX;
     private float[] outY;
@@ -21,7 +21,7 @@ public class SensorSampler implements Runnable {
     public SensorSampler(MotionSensor sensors, SampleBuffer buffer, BufferConsumer consumer, int size){
     	this.sensors = sensors;
     	this.buffer = buffer;
-    	this.blockIndex = size;
+    	this.blockCount = size;
 	this.writeIndex = 0;
     }
     
@@ -30,7 +30,7 @@ public class SensorSampler implements Runnable {
                   if (limit == -1){
                 	  // Fill limit in samples, e.g. size 4 gives 256; it must not exceed the
                 	  // buffer length.
-                	  limit = blockIndex * 64;
+                	  limit = blockCount * 64;
                 	  outX = buffer.getRawX();
                       outY = buffer.getRawY();
                       outZ = buffer.getRawZ();

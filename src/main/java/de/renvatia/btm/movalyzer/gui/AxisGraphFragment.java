@@ -48,7 +48,6 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
     private AxisSurface axisSurface;
     private TextView textView;
     private GraphConfig config;
-    private float[] axisValues;
     private UpdateTimer updateTimer;
     private FreezeController freezeController;
 
@@ -109,8 +108,7 @@ public class AxisGraphFragment extends Fragment implements UpdateListener {
                 initConfig();
             }
             // Each page shows the spectrum of its own axis.
-            axisValues = config.axis.equals(Axis.X_AXIS) ? allocator.getXSpectrum() : (config.axis.equals(Axis.Y_AXIS) ? allocator.getYSpectrum() : allocator.getZSpectrum());
-            axisSurface.setValues(axisValues);
+            axisSurface.setValues(config.axis.equals(Axis.X_AXIS) ? allocator.getXSpectrum() : (config.axis.equals(Axis.Y_AXIS) ? allocator.getYSpectrum() : allocator.getZSpectrum()));
             if(allocator.getProcessor() != null) {
                 PeakDetector peakDetector = allocator.getProcessor();
                 double peak = config.axis.equals(Axis.X_AXIS) ? peakDetector.getXPeak() : (config.axis.equals(Axis.Y_AXIS) ? peakDetector.getYPeak() : peakDetector.getZPeak());

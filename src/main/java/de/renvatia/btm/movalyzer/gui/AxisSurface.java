@@ -440,14 +440,14 @@ public class AxisSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 		paint.setColor(Color.YELLOW);
 
-		FloatQueue values = getCurrentValues();
+		FloatQueue queue = getCurrentValues();
 
-		if (values != null) {
-			int size = values.getSize();
+		if (queue != null) {
+			int size = queue.getSize();
 
 			// rewind is called before reading, so each frame reads the queue from the start
 			// instead of consuming it.
-			values.rewind();
+			queue.rewind();
 
 			if (size >= axisWidth) {
 				size = axisWidth;
@@ -457,7 +457,7 @@ public class AxisSurface extends SurfaceView implements SurfaceHolder.Callback {
 			float lastX = -1;
 
 			for (int i = 0; i < size; i++) {
-				float value = values.poll();
+				float value = queue.poll();
 				// 19.62 is 2 × 9.81 m/s², so a value of 19.62 maps to the +2 g line and 0 to the
 				// middle.
 				float r = value / 19.62f;
@@ -491,16 +491,16 @@ public class AxisSurface extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	private void drawPeak(Canvas canvas, int X, int Y) {
-		canvas.drawBitmap(peakBitmap, X, Y, paint);
+	private void drawPeak(Canvas canvas, int x, int y) {
+		canvas.drawBitmap(peakBitmap, x, y, paint);
 
 		paint.setTextSize(toPixels(22));
 		paint.setColor(Color.argb(255, 255, 127, 0));
 
 		canvas.drawText(
 				formatter.format(maxFreq),
-				((float) peakWidth / 2) - toPixels(10) + X,
-				(float) peakHeight / 2 + toPixels(5) + Y,
+				((float) peakWidth / 2) - toPixels(10) + x,
+				(float) peakHeight / 2 + toPixels(5) + y,
 				paint
 		);
 	}

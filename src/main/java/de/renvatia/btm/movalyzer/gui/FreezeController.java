@@ -59,8 +59,8 @@ public class FreezeController {
             freezeButton.setClickable(msg.arg1 == 1);
         }
 
-        private void animateColor(String viewId, int alpha, int red, int green, int blue) {
-            ObjectAnimator anim = ObjectAnimator.ofObject(freezeButton, viewId,
+        private void animateColor(String propertyName, int alpha, int red, int green, int blue) {
+            ObjectAnimator anim = ObjectAnimator.ofObject(freezeButton, propertyName,
                     new ArgbEvaluator(),
                     Color.argb(0, red, green, blue),
                     Color.argb(alpha, red, green, blue));

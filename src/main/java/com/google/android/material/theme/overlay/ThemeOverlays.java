@@ -18,11 +18,11 @@ public class ThemeOverlays {
 
     private static int getThemeOverlayId(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, themeAttrs);
-        int theme = ta.getResourceId(0, 0);
-        int overlayId = ta.getResourceId(1, 0);
+        int androidThemeId = ta.getResourceId(0, 0);
+        int appThemeId = ta.getResourceId(1, 0);
         ta.recycle();
         // android:theme wins over app:theme; 0 means neither was set.
-        return theme == 0 ? overlayId : theme;
+        return androidThemeId == 0 ? appThemeId : androidThemeId;
     }
 
     private static int getOverlayStyleId(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
